@@ -632,12 +632,16 @@ public class FacebookMgr {
         request.executeAsync();
     }
 
-    // TODO: not built yet
     public static void sendFeed(JSONObject jObj) {
+        sendGraphPost("/me/feed", jObj);
     }
     public static void sendOgPost(JSONObject jObj) {
+        sendGraphPost(null, jObj);
+    }
+    // Posts the request's params to the path, or to its actionStr when the path is null.
+    private static void sendGraphPost(String path, JSONObject jObj) {
         try {
-            String actionStr = jObj.getString("actionStr");
+            String actionStr = (path != null) ? path : jObj.getString("actionStr");
 
             Bundle params = new Bundle();
             JSONObject paramsObj = jObj.getJSONObject("params");

@@ -339,7 +339,7 @@ public class InAppBrowser extends WebView {
     }
 
     private static void setViewState(eViewState state) {
-
+        _ViewState = state;
     }
 
     private static void setHttpState(eHttpState state) {
