@@ -1,0 +1,78 @@
+package com.drametor.luckystreak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 7: lss: and luckystreakslots: links (their prefixed extras) and notification bundles reach
+ * the page: on a cold start as the game page's deeplinking parameter, through onNewIntent straight
+ * to the page, and by a restart when another instance runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRun.PageShadow.class)
+public class DeepLinkTest {
+
+    private static Intent link(String uri, String action) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri), RuntimeEnvironment.getApplication(),
+                FullscreenActivity.class).putExtra("com.drametor.luckystreak.action", action);
+    }
+
+    private static Intent notification(String... keys) {
+        Bundle bundle = new Bundle();
+        for (String key : keys) {
+            bundle.putString(key, "n");
+        }
+        return new Intent().putExtra("notification", bundle);
+    }
+
+    private static String linkInPage() {
+        AppRun.call("{\"action\":\"loginMethod\",\"useFacebook\":false}");
+        return Uri.parse(AppRun.loadedUrl()).getQueryParameter("deeplinking");
+    }
+
+    @Test
+    public void linksReachThePage() throws Exception {
+        FullscreenActivity activity = AppRun.launch(link("lss://x", "cold").putExtra("other", "o")).get();
+        AppRun.waitForPage();
+        assertEquals("{\"action\":\"cold\"}", linkInPage());
+
+        // Straight to the page: both schemes and a notification's bundle, without its control keys;
+        // not another scheme, nor a notification without an action.
+        activity.onNewIntent(link("lss://x", "a"));
+        activity.onNewIntent(link("luckystreakslots://x", "b"));
+        activity.onNewIntent(link("http://x", "c"));
+        activity.onNewIntent(notification("action", "google.sent_time", "collapse_key", "_p", "sound"));
+        activity.onNewIntent(notification("id"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> sent = new ArrayList<>();
+        for (String script : AppRun.PageShadow.sent) {
+            sent.add((String) new JSONTokener(script.substring(16, script.length() - 1)).nextValue());
+        }
+        assertEquals("[{\"action\":\"a\"}, {\"action\":\"b\"}, {\"action\":\"n\"}]", sent.toString());
+
+        // Another instance with a link stores it and restarts the app; the restarted start takes it.
+        assertTrue(AppRun.exits(
+                () -> Robolectric.buildActivity(FullscreenActivity.class, link("lss://x", "r")).create()));
+        assertTrue(activity.isFinishing());
+        assertEquals(FullscreenActivity.class.getName(), AppRun.restartAlarm().getComponent().getClassName());
+        Robolectric.buildActivity(FullscreenActivity.class, AppRun.restartAlarm()).setup();
+        AppRun.waitFor("the stored link in the page URL", () -> "{\"action\":\"r\"}".equals(linkInPage()));
+    }
+}
