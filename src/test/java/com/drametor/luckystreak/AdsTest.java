@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Job 10: gameServerLoggedIn starts rewarded videos (adReady), isAdAvailable answers adReady,
@@ -20,37 +19,33 @@ import org.robolectric.shadows.ShadowLog;
 @Config(shadows = AppRun.PageShadow.class)
 public class AdsTest {
 
-    private static long logs(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
-    }
-
     @Test
     public void rewardedVideosAndInterstitials() throws Exception {
         AppRun.launch();
         AppRun.waitForPage();
 
         AppRun.call("{\"action\":\"isAdAvailable\"}");
-        assertFalse(PurchaseTest.store("adReady").getBoolean("isReady"));
+        assertFalse(AppRun.lastMessage("endpoint", "adReady").getBoolean("isReady"));
         AppRun.call("{\"action\":\"showAd\",\"type\":\"video\"}");
-        assertEquals(0, logs("Supersonic", "showRewardedVideo"));
+        assertEquals(0, AppRun.logged("Supersonic", "showRewardedVideo"));
 
         AppRun.call("{\"action\":\"gameServerLoggedIn\",\"userId\":\"u1\"}");
         assertEquals(2, AppRun.sentWith("adReady").size());
         AppRun.call("{\"action\":\"isAdAvailable\"}");
-        JSONObject ready = PurchaseTest.store("adReady");
+        JSONObject ready = AppRun.lastMessage("endpoint", "adReady");
         assertTrue(ready.getBoolean("isReady"));
         assertEquals(100, ready.getInt("rewards"));
 
         AppRun.call("{\"action\":\"showAd\",\"type\":\"video\",\"placementName\":\"Home\"}");
-        JSONObject viewed = PurchaseTest.store("adViewed");
+        JSONObject viewed = AppRun.lastMessage("endpoint", "adViewed");
         assertEquals("Home", viewed.getString("placementName"));
         assertEquals(100, viewed.getInt("rewards"));
-        assertEquals(1, logs("BradeRo", "name=ad_display"));
+        assertEquals(1, AppRun.logged("BradeRo", "name=ad_display"));
 
         for (int i = 0; i < 3; i++) {
             AppRun.call("{\"action\":\"showAd\",\"type\":\"inter\",\"maxCount\":\"2\"}");
         }
-        assertEquals(2, logs("AdMob", "show: showing"));
-        assertEquals(1, logs("Supersonic", "showRewardedVideo"));
+        assertEquals(2, AppRun.logged("AdMob", "show: showing"));
+        assertEquals(1, AppRun.logged("Supersonic", "showRewardedVideo"));
     }
 }

@@ -56,7 +56,7 @@ public class AnalyticsTest {
 
         ISwrveCustomButtonListener button = SwrveSDK.getCustomButtonListener();
         button.onAction("{\"action\":\"campaign\",\"id\":\"c9\"}");
-        assertEquals("campaign", PurchaseTest.store("c9").getString("action"));
+        assertEquals("campaign", AppRun.lastMessage("id", "c9").getString("action"));
         button.onAction("{\"action\":\"other\",\"id\":\"c8\"}");
         button.onAction("swrve://deeplink?event=promo");
         assertTrue(logs("SwrveSDK", "event: promo").isEmpty());

@@ -10,12 +10,16 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Permission;
@@ -142,7 +146,42 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The messages sent to the page so far that contain the text. */
+    /** The messages handed to the page's native_callback so far, as JSON. */
+    public static List<JSONObject> messages() {
+        List<JSONObject> found = new ArrayList<>();
+        for (String script : sentWith("native_callback(\"")) {
+            try {
+                found.add(new JSONObject((String) new JSONTokener(script.substring(16, script.length() - 1)).nextValue()));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return found;
+    }
+
+    /** The messages handed to the page whose key has the value, as JSON. */
+    public static List<JSONObject> messages(String key, String value) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject message : messages()) {
+            if (value.equals(message.optString(key))) {
+                found.add(message);
+            }
+        }
+        return found;
+    }
+
+    /** The last message handed to the page whose key has the value. */
+    public static JSONObject lastMessage(String key, String value) {
+        List<JSONObject> found = messages(key, value);
+        return found.get(found.size() - 1);
+    }
+
+    /** How many messages logged under the tag contain the text. */
+    public static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains(text)).count();
+    }
+
+    /** The scripts sent to the page so far that contain the text. */
     public static List<String> sentWith(String text) {
         List<String> found = new ArrayList<>();
         for (String script : PageShadow.sent) {

@@ -22,7 +22,7 @@ public class ApptentiveTest {
 
     private static JSONObject engage(String event) throws Exception {
         AppRun.call("{\"action\":\"apptentive\",\"engage\":\"" + event + "\",\"id\":7}");
-        return PurchaseTest.store("didShow");
+        return AppRun.lastMessage("action", "apptentive");
     }
 
     @Test
@@ -36,10 +36,10 @@ public class ApptentiveTest {
         assertFalse(answer.getBoolean("didShow"));
 
         assertFalse(engage("showMessageCenter").getBoolean("didShow"));
-        assertFalse(PurchaseTest.logged("Apptentive", "showMessageCenter"));
+        assertEquals(0, AppRun.logged("Apptentive", "showMessageCenter"));
 
         Apptentive.getUnreadMessagesListener().onUnreadMessageCountChanged(2);
         assertTrue(engage("showMessageCenter").getBoolean("didShow"));
-        assertTrue(PurchaseTest.logged("Apptentive", "showMessageCenter"));
+        assertEquals(1, AppRun.logged("Apptentive", "showMessageCenter"));
     }
 }

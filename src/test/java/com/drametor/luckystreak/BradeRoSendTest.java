@@ -1,5 +1,6 @@
 package com.drametor.luckystreak;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Job 12 with a long trackDelay: the pause sends at once, a failed send is kept for the next one,
@@ -29,10 +29,6 @@ public class BradeRoSendTest {
     private static void logAndPause(String name) {
         AppRun.call("{\"action\":\"logEvent\",\"target\":\"bi\",\"name\":\"" + name + "\"}");
         app.pause().resume();
-    }
-
-    private static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("BradeRo").stream().anyMatch(l -> l.msg.equals(message));
     }
 
     @Test
@@ -70,8 +66,8 @@ public class BradeRoSendTest {
         // The next start fetches settings that disable tracking.
         server.answer("/settings", 200, "{\"trackDisabled\":true}");
         AppRun.launch();
-        AppRun.waitFor("the settings", () -> logged("Settings applied: {\"trackDisabled\":true}"));
+        AppRun.waitFor("the settings", () -> AppRun.logged("BradeRo", "Settings applied: {\"trackDisabled\":true}") == 1);
         AppRun.call("{\"action\":\"logEvent\",\"target\":\"bi\",\"name\":\"off\"}");
-        assertTrue(logged("Event 'off' dropped: tracking is disabled"));
+        assertEquals(1, AppRun.logged("BradeRo", "Event 'off' dropped: tracking is disabled"));
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Job 7: lss: and luckystreakslots: links (their prefixed extras) and notification bundles reach
@@ -61,18 +58,16 @@ public class DeepLinkTest {
         activity.onNewIntent(notification("action", "google.sent_time", "collapse_key", "_p", "sound"));
         activity.onNewIntent(notification("id"));
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> sent = new ArrayList<>();
-        for (String script : AppRun.PageShadow.sent) {
-            sent.add((String) new JSONTokener(script.substring(16, script.length() - 1)).nextValue());
-        }
-        assertEquals("[{\"action\":\"a\"}, {\"action\":\"b\"}, {\"action\":\"n\"}]", sent.toString());
+        assertEquals("[{\"action\":\"a\"}, {\"action\":\"b\"}, {\"action\":\"n\"}]",
+                AppRun.messages().toString());
 
         // Another instance with a link stores it and restarts the app; the restarted start takes it.
         assertTrue(AppRun.exits(
                 () -> Robolectric.buildActivity(FullscreenActivity.class, link("lss://x", "r")).create()));
         assertTrue(activity.isFinishing());
-        assertEquals(FullscreenActivity.class.getName(), AppRun.restartAlarm().getComponent().getClassName());
-        Robolectric.buildActivity(FullscreenActivity.class, AppRun.restartAlarm()).setup();
+        Intent restart = AppRun.restartAlarm();
+        assertEquals(FullscreenActivity.class.getName(), restart.getComponent().getClassName());
+        Robolectric.buildActivity(FullscreenActivity.class, restart).setup();
         AppRun.waitFor("the stored link in the page URL", () -> "{\"action\":\"r\"}".equals(linkInPage()));
     }
 }

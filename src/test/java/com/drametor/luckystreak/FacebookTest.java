@@ -11,18 +11,14 @@ import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
 import com.facebook.share.widget.GameRequestDialog;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Collectors;
 
 /**
@@ -57,28 +53,28 @@ public class FacebookTest {
         // Login: Facebook is chosen; the game page's finish starts the Facebook login.
         AppRun.call("{\"action\":\"loginMethod\",\"useFacebook\":true}");
         AppRun.pageFinished();
-        assertEquals(1, logged("LoginManager", "logInWithReadPermissions"));
-        assertEquals(0, sent("action", "login").size());
+        assertEquals(1, AppRun.logged("LoginManager", "logInWithReadPermissions"));
+        assertEquals(0, AppRun.messages("action", "login").size());
         result(LoginManager.REQUEST_CODE, Activity.RESULT_OK, new Intent()
                 .putExtra(LoginManager.EXTRA_TOKEN, "tok").putExtra(LoginManager.EXTRA_USER_ID, "42")
                 .putExtra(LoginManager.EXTRA_EXPIRES, 1500000000000L)
                 .putStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS, new ArrayList<>(Arrays.asList("email"))));
         assertEquals("[{\"permission\":\"email\",\"status\":\"granted\"}]",
-                sent("endpoint", "permissions").get(0).getJSONArray("data").toString());
-        AppRun.waitFor("the login message", () -> sent("action", "login").size() == 1
-                && sent("endpoint", "apprequests").size() == 1 && sent("endpoint", "invitable_friends").size() == 1);
-        assertEquals("Ann", sent("endpoint", "me").get(0).getString("name"));
-        assertEquals(1, logged("Apptentive", "setPersonName: Ann"));
-        assertEquals(1, logged("Apptentive", "setPersonEmail: ann@x.y"));
-        assertEquals("7", sent("endpoint", "friends").get(0).getJSONArray("data").getJSONObject(0).get("id"));
-        assertFalse(sent("endpoint", "apprequests").get(0).has("paging"));
+                AppRun.messages("endpoint", "permissions").get(0).getJSONArray("data").toString());
+        AppRun.waitFor("the login message", () -> AppRun.messages("action", "login").size() == 1
+                && AppRun.messages("endpoint", "apprequests").size() == 1 && AppRun.messages("endpoint", "invitable_friends").size() == 1);
+        assertEquals("Ann", AppRun.messages("endpoint", "me").get(0).getString("name"));
+        assertEquals(1, AppRun.logged("Apptentive", "setPersonName: Ann"));
+        assertEquals(1, AppRun.logged("Apptentive", "setPersonEmail: ann@x.y"));
+        assertEquals("7", AppRun.messages("endpoint", "friends").get(0).getJSONArray("data").getJSONObject(0).get("id"));
+        assertFalse(AppRun.messages("endpoint", "apprequests").get(0).has("paging"));
         AppRun.waitFor("the scores", () -> count("GET /me/scores?") == 1);
         assertEquals("{\"accessToken\":\"tok\",\"expiresIn\":1500000000,\"userID\":\"42\"}",
-                sent("action", "login").get(0).getJSONObject("facebook").toString());
+                AppRun.messages("action", "login").get(0).getJSONObject("facebook").toString());
 
         // Invitable friends: the next page, then from the first page again when there is no next.
         AppRun.call("{\"action\":\"fbGetNextPageInvitableFriends\"}");
-        AppRun.waitFor("page 2", () -> sent("endpoint", "invitable_friends").size() == 2);
+        AppRun.waitFor("page 2", () -> AppRun.messages("endpoint", "invitable_friends").size() == 2);
         assertEquals(1, count("GET /p2?after=x&access_token=tok"));
         AppRun.call("{\"action\":\"fbGetNextPageInvitableFriends\"}");
         AppRun.waitFor("page 1 again", () -> count("GET /me/invitable_friends?") == 2);
@@ -86,34 +82,34 @@ public class FacebookTest {
         // App requests: get (needs "count"), send through the dialog, delete.
         AppRun.call("{\"action\":\"fbGetAppRequests\"}");
         AppRun.call("{\"action\":\"fbGetAppRequests\",\"count\":5}");
-        AppRun.waitFor("app requests", () -> sent("endpoint", "apprequests").size() == 2);
+        AppRun.waitFor("app requests", () -> AppRun.messages("endpoint", "apprequests").size() == 2);
         assertEquals(2, count("GET /me/apprequests?"));
         AppRun.call("{\"action\":\"fbSendAppRequest\",\"to\":\"7,8\",\"msg\":\"hi\"}");
-        assertEquals(1, logged("GameRequestDialog", "recipients: [7, 8]"));
+        assertEquals(1, AppRun.logged("GameRequestDialog", "recipients: [7, 8]"));
         result(GameRequestDialog.REQUEST_CODE, Activity.RESULT_OK, new Intent()
                 .putExtra(GameRequestDialog.EXTRA_REQUEST_ID, "r1")
                 .putStringArrayListExtra(GameRequestDialog.EXTRA_RECIPIENTS, new ArrayList<>(Arrays.asList("7", "8"))));
-        JSONObject response = sent("endpoint", "sendApprequestResponse").get(0);
+        JSONObject response = AppRun.messages("endpoint", "sendApprequestResponse").get(0);
         assertEquals("r1 [\"7\",\"8\"]", response.get("request") + " " + response.get("to"));
         AppRun.call("{\"action\":\"fbDeleteAppRequest\",\"id\":\"r1\"}");
         AppRun.waitFor("the delete", () -> count("DELETE /r1?access_token=tok") == 1);
 
         // Invite.
         AppRun.call("{\"action\":\"fbSendInvite\",\"to\":\"7\",\"msg\":\"come\"}");
-        assertEquals(1, logged("AppInviteDialog", "show"));
+        assertEquals(1, AppRun.logged("AppInviteDialog", "show"));
 
         // OG post and feed: both posted; error 200 asks for publish permissions each time.
         AppRun.call("{\"action\":\"fbOgPost\",\"actionStr\":\"/me/og.likes\",\"params\":{\"object\":\"o\"}}");
-        AppRun.waitFor("publish permissions", () -> logged("LoginManager", "logInWithPublishPermissions") == 1);
+        AppRun.waitFor("publish permissions", () -> AppRun.logged("LoginManager", "logInWithPublishPermissions") == 1);
         AppRun.call("{\"action\":\"fbSendFeed\",\"params\":{\"message\":\"m\"}}");
-        AppRun.waitFor("publish permissions", () -> logged("LoginManager", "logInWithPublishPermissions") == 2);
+        AppRun.waitFor("publish permissions", () -> AppRun.logged("LoginManager", "logInWithPublishPermissions") == 2);
         assertEquals(1, count("POST /me/og.likes object=o&access_token=tok"));
         assertEquals(1, count("POST /me/feed message=m&access_token=tok"));
         // The permission login's result sends the permissions but does not fetch /me again.
         result(LoginManager.REQUEST_CODE, Activity.RESULT_OK, new Intent()
                 .putExtra(LoginManager.EXTRA_TOKEN, "tok").putExtra(LoginManager.EXTRA_USER_ID, "42")
                 .putExtra(LoginManager.EXTRA_EXPIRES, 1500000000000L));
-        assertEquals(2, sent("endpoint", "permissions").size());
+        assertEquals(2, AppRun.messages("endpoint", "permissions").size());
 
         // Scores: a lower one is not posted; a failed post rolls back; forceReset posts a lower one.
         score(10, false, "Score posted", 1);
@@ -130,19 +126,19 @@ public class FacebookTest {
         for (Intent data : Arrays.asList(null, new Intent().putExtra(CallbackManager.EXTRA_ERROR, "e"))) {
             AppRun.call("{\"action\":\"fbLogin\"}");
             AppRun.pageFinished();
-            int logins = sent("action", "login").size();
+            int logins = AppRun.messages("action", "login").size();
             result(LoginManager.REQUEST_CODE, Activity.RESULT_CANCELED, data);
-            assertEquals(logins + 1, sent("action", "login").size());
-            assertFalse(sent("action", "login").get(logins).has("facebook"));
+            assertEquals(logins + 1, AppRun.messages("action", "login").size());
+            assertFalse(AppRun.messages("action", "login").get(logins).has("facebook"));
         }
-        assertEquals(3, logged("LoginManager", "logInWithReadPermissions"));
+        assertEquals(3, AppRun.logged("LoginManager", "logInWithReadPermissions"));
         graph.close();
     }
 
     private static void score(int score, boolean forceReset, String log, int times) throws Exception {
         AppRun.call("{\"action\":\"fbSendScore\",\"score\":" + score + ",\"forceReset\":" + forceReset + "}");
         if (log != null) {
-            AppRun.waitFor("score " + score, () -> logged("C2G_Facebook", log) == times);
+            AppRun.waitFor("score " + score, () -> AppRun.logged("C2G_Facebook", log) == times);
         }
     }
 
@@ -152,26 +148,5 @@ public class FacebookTest {
 
     private static long count(String request) {
         return graph.requests.stream().filter(r -> r.startsWith(request)).count();
-    }
-
-    private static long logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(text)).count();
-    }
-
-    /** The messages to the page whose key has the value. */
-    private static List<JSONObject> sent(String key, String value) {
-        List<JSONObject> found = new ArrayList<>();
-        try {
-            for (String script : AppRun.sentWith("native_callback(\"")) {
-                JSONObject message = new JSONObject(new JSONArray(
-                        "[" + script.substring(16, script.length() - 1) + "]").getString(0));
-                if (value.equals(message.optString(key))) {
-                    found.add(message);
-                }
-            }
-        } catch (JSONException e) {
-            throw new AssertionError(e);
-        }
-        return found;
     }
 }

@@ -16,7 +16,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /**
  * Job 4: the login choice loads the game page; its finish sends the login message once the
@@ -46,13 +47,8 @@ public class LoginTest {
         }
     }
 
-    private static int logins() {
-        return AppRun.sentWith("login\\\"").size();
-    }
-
-    private static JSONObject login(int i) throws Exception {
-        String script = AppRun.sentWith("login\\\"").get(i);
-        return new JSONObject((String) new JSONTokener(script.substring(16, script.length() - 1)).nextValue());
+    private static List<JSONObject> logins() {
+        return AppRun.messages("action", "login");
     }
 
     @Test
@@ -70,13 +66,13 @@ public class LoginTest {
                 AppRun.call("{\"action\":\"loginMethod\",\"useFacebook\":false}");
                 assertTrue(AppRun.loadedUrl().startsWith("http://localhost:8765/?platform=android&"));
                 AppRun.pageFinished();
-                assertEquals(0, logins());
+                assertEquals(0, logins().size());
             }
-            AppRun.waitFor("the login", () -> logins() == 1);
+            AppRun.waitFor("the login", () -> logins().size() == 1);
             assertEquals("[{\"type\":\"android\",\"id\":\"a1\"},{\"type\":\"googleAd\",\"id\":\""
                     + AdvertisingIdClient.getAdvertisingIdInfo(app).getId() + "\"}]",
-                    login(0).getJSONObject("deviceDesc").getString("deviceID"));
-            assertFalse(login(0).has("facebook"));
+                    logins().get(0).getJSONObject("deviceDesc").getString("deviceID"));
+            assertFalse(logins().get(0).has("facebook"));
 
             // fbLogin reloads the game page, whose finish asks Facebook; the login waits for it.
             int loads = Loads.loads;
@@ -84,22 +80,22 @@ public class LoginTest {
             assertEquals(loads + 1, Loads.loads);
             AppRun.pageFinished();
             assertTrue(ShadowLog.getLogsForTag("LoginManager").get(0).msg.startsWith("logInWithReadPermissions"));
-            assertEquals(1, logins());
+            assertEquals(1, logins().size());
             activity.onActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_OK, new Intent()
                     .putExtra(LoginManager.EXTRA_TOKEN, "t").putExtra(LoginManager.EXTRA_USER_ID, "42")
                     .putExtra(LoginManager.EXTRA_EXPIRES, 2000000000000L));
-            AppRun.waitFor("the Facebook login", () -> logins() == 2);
+            AppRun.waitFor("the Facebook login", () -> logins().size() == 2);
             assertEquals("{\"accessToken\":\"t\",\"expiresIn\":2000000000,\"userID\":\"42\"}",
-                    login(1).getString("facebook"));
+                    logins().get(1).getString("facebook"));
 
             // fbLogout reloads; a late answer from Facebook before the page's finish sends nothing.
             AppRun.call("{\"action\":\"fbLogout\"}");
             assertEquals(loads + 2, Loads.loads);
             activity.onActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_CANCELED, null);
-            assertEquals(2, logins());
+            assertEquals(2, logins().size());
             AppRun.pageFinished();
-            assertEquals(3, logins());
-            assertFalse(login(2).has("facebook"));
+            assertEquals(3, logins().size());
+            assertFalse(logins().get(2).has("facebook"));
         }
     }
 }

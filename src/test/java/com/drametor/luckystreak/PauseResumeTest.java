@@ -36,7 +36,7 @@ public class PauseResumeTest {
             assertTrue(AppRun.PageShadow.sent.isEmpty());
 
             AppRun.pageFinished();
-            assertEquals(1, AppRun.sentWith("login\\\"").size());
+            assertEquals(1, AppRun.messages("action", "login").size());
             assertTrue(AppRun.sentWith("googleAd").isEmpty());
             run.pause().resume();
             assertEquals("[javascript:native_callback('{\"action\":\"pauseApp\"}'), "
@@ -53,7 +53,7 @@ public class PauseResumeTest {
             AppRun.waitFor("a new settings request", () -> server.requests.size() == 2);
             assertTrue(AppRun.loadedUrl().startsWith(url + "?platform=android&"));
             AppRun.pageFinished();
-            assertEquals(2, AppRun.sentWith("login\\\"").size());
+            assertEquals(2, AppRun.messages("action", "login").size());
             assertEquals(1, AppRun.sentWith("resumeApp").size());
         }
     }

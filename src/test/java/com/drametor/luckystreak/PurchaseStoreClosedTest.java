@@ -1,7 +1,6 @@
 package com.drametor.luckystreak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +18,9 @@ public class PurchaseStoreClosedTest {
         AppRun.waitForPage();
 
         AppRun.call("{\"action\":\"queryStore\",\"skus\":\"coins_1\"}");
-        assertEquals("billingUnavailable", PurchaseTest.store("error").getString("reason"));
+        assertEquals("billingUnavailable", AppRun.lastMessage("endpoint", "error").getString("reason"));
 
         AppRun.call("{\"action\":\"purchase\",\"sku\":\"coins_1\",\"coins\":\"1\",\"tickets\":\"1\"}");
-        assertFalse(PurchaseTest.logged("IabHelper", "launchPurchaseFlow"));
+        assertEquals(0, AppRun.logged("IabHelper", "launchPurchaseFlow"));
     }
 }

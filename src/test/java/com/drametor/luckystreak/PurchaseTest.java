@@ -1,7 +1,6 @@
 package com.drametor.luckystreak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,15 +8,12 @@ import android.content.Intent;
 import com.google.iap.IabHelper;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Base64;
-import java.util.List;
 
 /**
  * Job 9 with an open store: queryStore answers the store's prices; a purchase sends the page its
@@ -27,17 +23,6 @@ import java.util.List;
 @Config(shadows = AppRun.PageShadow.class)
 public class PurchaseTest {
 
-    /** The last message to the page that holds the text, as JSON. */
-    static JSONObject store(String text) throws Exception {
-        List<String> sent = AppRun.sentWith(text);
-        String js = sent.get(sent.size() - 1);
-        return new JSONObject((String) new JSONTokener(js.substring(16, js.length() - 1)).nextValue());
-    }
-
-    static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
-    }
-
     @Test
     public void answersPricesAndCompletesAPurchase() throws Exception {
         IabHelper.openStore("coins_1", "$1.99", "1990000", "USD");
@@ -45,7 +30,7 @@ public class PurchaseTest {
         AppRun.waitForPage();
 
         AppRun.call("{\"action\":\"queryStore\",\"skus\":\"coins_1,other\"}");
-        JSONObject inventory = store("inventory");
+        JSONObject inventory = AppRun.lastMessage("endpoint", "inventory");
         assertEquals("store", inventory.getString("action"));
         assertEquals("{\"sku\":\"coins_1\",\"price\":\"$1.99\",\"currency\":\"USD\"}",
                 inventory.getJSONArray("items").join(""));
@@ -57,16 +42,16 @@ public class PurchaseTest {
         activity.onActivityResult(IAP.RC_REQUEST, Activity.RESULT_OK, new Intent()
                 .putExtra(IabHelper.EXTRA_PURCHASE_DATA, data).putExtra(IabHelper.EXTRA_SIGNATURE, "sig"));
 
-        JSONObject record = store("purchase");
+        JSONObject record = AppRun.lastMessage("endpoint", "purchase");
         assertEquals("completed", record.getString("status"));
         assertEquals("coins_1", record.getString("sku"));
         assertEquals("tok", record.getString("token"));
         assertEquals("pkg", record.getString("packageName"));
         assertEquals(data, new String(Base64.getDecoder().decode(record.getString("receipt"))));
         assertEquals("sig", record.getString("signature"));
-        assertTrue(logged("SwrveSDK", "iap: 1 x coins_1 1.99 USD rewards: SwrveIAPRewards{coins=5000, tickets=3}"));
-        assertTrue(logged("AppEventsLogger", "logPurchase: 1.99 USD"));
-        assertTrue(logged("IabHelper", "consumeAsync: coins_1"));
+        assertEquals(1, AppRun.logged("SwrveSDK", "iap: 1 x coins_1 1.99 USD rewards: SwrveIAPRewards{coins=5000, tickets=3}"));
+        assertEquals(1, AppRun.logged("AppEventsLogger", "logPurchase: 1.99 USD"));
+        assertEquals(1, AppRun.logged("IabHelper", "consumeAsync: coins_1"));
 
         // A cancelled purchase sends the page nothing.
         AppRun.call(page);
