@@ -36,17 +36,16 @@ public class GoogleAdvertisingID {
 
     /**
      * Blocks, so never call it on the main thread. Returns null when Play Services give no ID.
-     * Tracking counts as enabled whenever an ID is given.
      */
     public static Info fetchInfo(Context context)
     {
         try {
-            String id = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
 
-            if (id == null)
+            if (info.getId() == null)
                 return null;
 
-            return new Info(id, true);
+            return new Info(info.getId(), !info.isLimitAdTrackingEnabled());
         }
         catch (Exception e) {
             Log.logException(e, "Can't get the Google advertising ID");
