@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.ILogger;
+import com.adjust.sdk.LogLevel;
 import com.swrve.sdk.SwrveSDK;
 import com.swrve.sdk.messaging.ISwrveCustomButtonListener;
 
@@ -38,10 +41,18 @@ public class AnalyticsTest {
 
     @Test
     public void routesEventsAndPlaysSwrveActions() throws Exception {
+        // The real Adjust SDK's own log shows the packages it queues (production mode silences it).
+        ILogger adjustLog = AdjustFactory.getLogger();
+        adjustLog.setLogLevel(LogLevel.VERBOSE, false);
+        adjustLog.lockLogLevel();
         ActivityController<FullscreenActivity> app = AppRun.launch();
         AppRun.waitForPage();
 
+        logEvent("\"name\":\"bad789\",\"target\":\"adjust\",\"se1\":\"x\",\"se2\":\"EUR\"");
         logEvent("\"name\":\"abc123\",\"target\":\"adjust\",\"se1\":\"1.5\",\"se2\":\"EUR\"");
+        AppRun.waitFor("the Adjust event",
+                () -> AppRun.logged("Adjust", "Added package 2 (event(1.50000 EUR, 'abc123'))") == 1);
+        assertEquals(0, AppRun.logged("Adjust", "bad789"));
         logEvent("\"name\":\"attr\",\"target\":\"swrve-attrib\",\"se1\":\"s\",\"ext\":{\"level\":5}");
         logEvent("\"name\":\"spin\",\"target\":\"SWRVE\",\"se1\":\"5\",\"se2\":\"\",\"ext\":{\"bet\":\"10\",\"e\":\"\"}");
         logEvent("\"name\":\"bi1\",\"target\":\"other\"");

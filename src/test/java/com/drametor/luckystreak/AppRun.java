@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -60,6 +62,10 @@ public class AppRun {
     }
 
     public static ActivityController<FullscreenActivity> launch(Intent intent) throws Exception {
+        // Android grants the permissions that the manifest requests at install; Robolectric none.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         Class<?> launcher = Class.forName(intent.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(
