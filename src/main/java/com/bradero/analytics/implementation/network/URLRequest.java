@@ -1,12 +1,12 @@
 package com.bradero.analytics.implementation.network;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
+
+import com.bradero.analytics.implementation.util.StringUtils;
 
 /**
  * One HTTP request: URL, method (GET unless set) and an optional body, sent over
@@ -15,7 +15,6 @@ import java.nio.charset.Charset;
 public class URLRequest {
 
     private static final int TIMEOUT_MILLIS = 15000;
-    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final String url;
     private String method = "GET";
@@ -77,27 +76,10 @@ public class URLRequest {
             // Statuses of 400 and up have their body in the error stream, which may be null.
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 
-            return new Response(code, in != null ? readText(in) : null);
+            return new Response(code, in != null ? StringUtils.readUTF8(in) : null);
         }
         finally {
             connection.disconnect();
-        }
-    }
-
-    private static String readText(InputStream in) throws IOException
-    {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-
-            while ((count = in.read(buffer)) != -1)
-                bytes.write(buffer, 0, count);
-
-            return new String(bytes.toByteArray(), UTF8);
-        }
-        finally {
-            in.close();
         }
     }
 

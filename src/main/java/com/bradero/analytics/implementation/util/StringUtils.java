@@ -1,5 +1,8 @@
 package com.bradero.analytics.implementation.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -34,6 +37,26 @@ public class StringUtils {
     public static byte[] getUTF8Bytes(String string)
     {
         return string != null ? string.getBytes(Charset.forName(UTF8)) : null;
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text, and closes it.
+     */
+    public static String readUTF8(InputStream in) throws IOException
+    {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+
+            while ((count = in.read(buffer)) != -1)
+                bytes.write(buffer, 0, count);
+
+            return new String(bytes.toByteArray(), Charset.forName(UTF8));
+        }
+        finally {
+            in.close();
+        }
     }
 
     /**

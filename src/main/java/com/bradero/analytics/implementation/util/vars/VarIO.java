@@ -1,13 +1,12 @@
 package com.bradero.analytics.implementation.util.vars;
 
 import com.bradero.analytics.implementation.util.Log;
+import com.bradero.analytics.implementation.util.StringUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -29,7 +28,7 @@ public class VarIO {
      */
     public static void read(File file, List<Var> vars) throws IOException
     {
-        String text = new String(readBytes(file), UTF8);
+        String text = StringUtils.readUTF8(new FileInputStream(file));
 
         try {
             apply(new JSONObject(text), vars);
@@ -84,24 +83,6 @@ public class VarIO {
 
             if (!var.setValue(value))
                 Log.logCrit("Var '" + name + "': can't use the value " + value);
-        }
-    }
-
-    private static byte[] readBytes(File file) throws IOException
-    {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-
-            while ((count = in.read(buffer)) != -1)
-                bytes.write(buffer, 0, count);
-
-            return bytes.toByteArray();
-        }
-        finally {
-            in.close();
         }
     }
 }
