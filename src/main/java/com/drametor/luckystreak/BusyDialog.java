@@ -80,7 +80,7 @@ public class BusyDialog
 
     private void hideDialog()
     {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     private static int getNavBarHeight(Context context)

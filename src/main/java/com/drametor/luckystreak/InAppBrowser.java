@@ -2,6 +2,7 @@ package com.drametor.luckystreak;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -464,8 +465,19 @@ public class InAppBrowser extends WebView {
 
         public boolean shouldOverrideUrlLoading( WebView view, String url ) {
             Log.d(TAG, "shouldOverrideUrlLoading url: " + url);
-            view.loadUrl( url );
-            return false;
+            // Only the game's web server loads here, where the page reaches the native bridge; any
+            // other link opens outside the app.
+            Uri target = Uri.parse(url);
+            Uri game = Uri.parse(FullscreenActivity.webViewURL);
+            if (game.getHost() != null && game.getHost().equals(target.getHost()) && game.getPort() == target.getPort()) {
+                return false;
+            }
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No app opens url: " + url);
+            }
+            return true;
         }
 
         @SuppressWarnings("deprecation")

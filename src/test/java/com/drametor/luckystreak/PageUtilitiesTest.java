@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the page's utility calls and the back key. */
+/** Job 8: the page's utility calls, the back key, and links to other sites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)
 public class PageUtilitiesTest {
@@ -48,6 +49,16 @@ public class PageUtilitiesTest {
         assertTrue(busy instanceof ProgressDialog && busy.isShowing());
         AppRun.call("{\"action\":\"hideBusy\"}");
         assertFalse(busy.isShowing());
+        assertTrue(shadowOf(busy).hasBeenDismissed());
+
+        // A link to another site opens outside the app, away from the page's bridge; the game's own
+        // pages stay in the web view.
+        WebViewClient client = shadowOf(AppRun.page()).getWebViewClient();
+        String page = AppRun.loadedUrl();
+        assertTrue(client.shouldOverrideUrlLoading(AppRun.page(), "http://other.example/x"));
+        assertEquals(Intent.ACTION_VIEW + " http://other.example/x", started(shadow));
+        assertFalse(client.shouldOverrideUrlLoading(AppRun.page(), FullscreenActivity.webViewURL + "p.html"));
+        assertEquals(page, AppRun.loadedUrl());
 
         assertTrue(AppRun.page().onKeyDown(KeyEvent.KEYCODE_BACK,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
