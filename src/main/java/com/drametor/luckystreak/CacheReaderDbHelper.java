@@ -115,9 +115,12 @@ public class CacheReaderDbHelper extends SQLiteOpenHelper
 				boolean succeed = dbfile.delete();
 				if(!succeed) Log.e(TAG, "Can't delete cache file");
 			}
-			try
+			// The databases folder is not there yet on a fresh install.
+			dbfile.getParentFile().mkdirs();
+			try (InputStream is = context.getAssets().open(DATABASE_NAME);
+				 OutputStream os = new FileOutputStream(dbfile))
 	    	{
-	    		copyFile(context.getAssets().open(DATABASE_NAME), new FileOutputStream(dbfile));
+	    		copyFile(is, os);
 	    	}
 	    	catch (IOException eIO) {
 	    		Log.e(TAG, "copy db from assets failed: " + eIO.toString());
@@ -154,8 +157,8 @@ public class CacheReaderDbHelper extends SQLiteOpenHelper
 			    File root = context.getExternalFilesDir(null);
 			    File f = new File(root, DATABASE_NAME);
 			    root.mkdirs();
-			    try {
-			    	copyFile(new FileInputStream(cache), new FileOutputStream(f));
+			    try (InputStream is = new FileInputStream(cache); OutputStream os = new FileOutputStream(f)) {
+			    	copyFile(is, os);
 			    	Log.i(TAG, "Copied cache db ("+DATABASE_NAME+") to user retrievable location on device");
 			    } catch (IOException eIO) {
 	    			Log.e(TAG, "copy db to sdcard failed: " + eIO.toString());
@@ -168,8 +171,8 @@ public class CacheReaderDbHelper extends SQLiteOpenHelper
   	}
     
     /**
-     * Reads the whole stream into memory. Returns null on an I/O error, which is then stored as a
-     * NULL blob.
+     * Reads the whole stream into memory. Returns null on an I/O error, and then insertCacheEntry
+     * stores nothing.
      */
     byte[] getData(InputStream stream) {
     	try {
@@ -190,7 +193,10 @@ public class CacheReaderDbHelper extends SQLiteOpenHelper
      * Always adds a new row. Inserting the same URL again leaves duplicates.
      */
     public void insertCacheEntry(String url, String mimeType, String encoding, InputStream dataStream) {
-    	
+    	byte[] data = getData(dataStream);
+    	if (data == null) {
+    		return; // a failed download is not cached
+    	}
     	// Gets the data repository in write mode
     	SQLiteDatabase db = this.getWritableDatabase();
 
@@ -199,7 +205,7 @@ public class CacheReaderDbHelper extends SQLiteOpenHelper
     	values.put(COLUMN_URL, url);
     	values.put(COLUMN_MIMETYPE, mimeType);
     	values.put(COLUMN_ENCODING, encoding);
-    	values.put(COLUMN_DATA, getData(dataStream));
+    	values.put(COLUMN_DATA, data);
 
     	// Insert the new row, will return the primary key, but we'll ignore.
     	db.insert(TABLE_NAME, null, values);

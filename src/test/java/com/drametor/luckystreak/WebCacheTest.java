@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Job 5: the web view client stores cacheable resources (listed hosts or the web server, listed
@@ -51,8 +55,17 @@ public class WebCacheTest {
                 .answer("/w/settings.json", 200, "{\"cache_hosts\":[\"127.0.0.1\"],"
                         + "\"android_cached_files_extensions\":[\"js\",\"jpg\",\"mp3\"]}");
         String host = "http://127.0.0.1:" + server.url().split(":")[2];
-        // A cache db left by an older app version, with a stale entry.
+        // A fresh install, where the databases folder is not there yet, is seeded from the assets.
         Application app = RuntimeEnvironment.getApplication();
+        File fresh = new File(Files.createTempDirectory("app").toFile(), "databases/LSSCache.db");
+        CacheReaderDbHelper.copyDBIfNeeded(new ContextWrapper(app) {
+            @Override
+            public File getDatabasePath(String name) {
+                return fresh;
+            }
+        });
+        assertEquals(app.getAssets().open("LSSCache.db").readAllBytes().length, fresh.length());
+        // A cache db left by an older app version, with a stale entry.
         app.getSharedPreferences(app.getPackageName(), 0).edit()
                 .putInt("com.drametor.luckystreak.CacheAppVersion", 1000063).commit();
         SQLiteDatabase db = app.openOrCreateDatabase("LSSCache.db", 0, null);
