@@ -47,7 +47,7 @@ public class FacebookMgr {
     private static String fbid          = "";
     private static int _fb_score        = 0;
     /**
-     * Set by requestPublishPermissions and cleared only by the next successful login callback.
+     * Set by requestPublishPermissions and cleared by the next login callback.
      */
     private static boolean _fb_reqNewPermission  = false;
 
@@ -144,6 +144,7 @@ public class FacebookMgr {
                         @Override
                         public void onCancel() {
                             Log.w(TAG, "Facebook login: user canceled");
+                            _fb_reqNewPermission = false;
                             // Clears the activity's fbid so a cancelled login leaves no stale user
                             // id behind.
                             FullscreenActivity.setFbid("");
@@ -152,6 +153,7 @@ public class FacebookMgr {
                         @Override
                         public void onError(FacebookException e) {
                             Log.e(TAG, "Facebook login callback received err: ", e);
+                            _fb_reqNewPermission = false;
                             FullscreenActivity.setFbid("");
                         }
                     });
@@ -292,6 +294,12 @@ public class FacebookMgr {
                     @Override
                     public void onCompleted(JSONObject jObj, GraphResponse response) {
                         try {
+                            // The login stands without the profile: the activity gets the fbid.
+                            if (jObj == null) {
+                                Log.e(TAG, "getMe: " + response.getError());
+                                FullscreenActivity.setFbid(fbid);
+                                return;
+                            }
 
                             // Order matters here. The profile reaches the webview before the
                             // follow-up fetches start, and setFbid runs last. If any earlier step

@@ -132,6 +132,21 @@ public class FacebookTest {
             assertFalse(AppRun.messages("action", "login").get(logins).has("facebook"));
         }
         assertEquals(3, AppRun.logged("LoginManager", "logInWithReadPermissions"));
+
+        // After a cancelled publish-permission login, a login fetches /me again; though /me fails,
+        // the login message goes out with the Facebook block.
+        graph.answer("/me", 200, "{\"error\":{\"code\":2}}");
+        AppRun.call("{\"action\":\"fbRequestPublishPermissions\",\"permissions\":\"publish_actions\"}");
+        result(LoginManager.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        AppRun.call("{\"action\":\"fbLogin\"}");
+        AppRun.pageFinished();
+        int logins = AppRun.messages("action", "login").size();
+        result(LoginManager.REQUEST_CODE, Activity.RESULT_OK, new Intent()
+                .putExtra(LoginManager.EXTRA_TOKEN, "tok").putExtra(LoginManager.EXTRA_USER_ID, "42")
+                .putExtra(LoginManager.EXTRA_EXPIRES, 1500000000000L));
+        AppRun.waitFor("the login message", () -> AppRun.messages("action", "login").size() == logins + 1);
+        assertTrue(AppRun.messages("action", "login").get(logins).has("facebook"));
+        assertEquals(2, count("GET /me?"));
         graph.close();
     }
 
