@@ -67,6 +67,7 @@ public class FullscreenActivity extends Activity  implements GoogleApiClient.Con
 	public static String webViewURL = "";
 	private static long timePaused = 0;
 	public static Timer _pauseTimer;
+	private static Timer connectionMonitorTimer;
 	private static AlertDialog connectionLostDlg = null;
 	private static String currentWebServerURL, currentGameServerURL;
 	private static ScreenStateReceiver _screenStateReceiver = null;
@@ -169,6 +170,7 @@ public class FullscreenActivity extends Activity  implements GoogleApiClient.Con
 			if (deeplinkingJson != null)
 			{
 				Log.d(TAG, "Deeplinking json: " + deeplinkingJson);
+				intent.setData(null); // taken once: onResume must not find the link in getIntent() again
 				launchedFromDeeplinking = true; // we need to save this bool to avoid reading same info in onResume callback which happens right after onCreate callback;
 				// On a cold start _inst is still null, so the json is kept and later appended to
 				// the web view URL by WebView_ServerSelect. Handing off only happens when a
@@ -645,7 +647,8 @@ public class FullscreenActivity extends Activity  implements GoogleApiClient.Con
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(DEEPLINKING_JSON_PREFS_KEY, json);
-		editor.apply();
+		// commit writes synchronously: System.exit follows the store.
+		editor.commit();
 	}
 	
 	private void clearDeeplinkingJson() {
@@ -1221,8 +1224,11 @@ public class FullscreenActivity extends Activity  implements GoogleApiClient.Con
 	public static void startConnectionMonitor()
 	{
 		_inst.conMgr = (ConnectivityManager) _inst.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    // Checks every 5000 ms, starting immediately, for the life of the process.
-	    Timer connectionMonitorTimer = new Timer();
+	    // Checks every 5000 ms, starting immediately, until a later start replaces it.
+	    if (connectionMonitorTimer != null) {
+	    	connectionMonitorTimer.cancel();
+	    }
+	    connectionMonitorTimer = new Timer();
 	    connectionMonitorTimer.schedule(new TimerTask()
 	    {
 	      @Override

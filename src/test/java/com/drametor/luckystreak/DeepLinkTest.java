@@ -1,6 +1,7 @@
 package com.drametor.luckystreak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
@@ -46,9 +48,12 @@ public class DeepLinkTest {
 
     @Test
     public void linksReachThePage() throws Exception {
-        FullscreenActivity activity = AppRun.launch(link("lss://x", "cold").putExtra("other", "o")).get();
+        ActivityController<FullscreenActivity> controller = AppRun.launch(link("lss://x", "cold").putExtra("other", "o"));
+        FullscreenActivity activity = controller.get();
         AppRun.waitForPage();
         assertEquals("{\"action\":\"cold\"}", linkInPage());
+        // Back from the background, the link taken at the start is not taken again.
+        assertFalse(AppRun.exits(() -> controller.pause().stop().start().resume()));
 
         // Straight to the page: both schemes and a notification's bundle, without its control keys;
         // not another scheme, nor a notification without an action.
