@@ -120,7 +120,7 @@ public class BI
                 // Otherwise handle it as a swrve:// deeplink after a short delay
                 ScheduledExecutorService taskExecutor = Executors.newSingleThreadScheduledExecutor();
                 // Each action gets its own single-thread executor and runs 250 ms later, off the
-                // calling thread.
+                // calling thread; the shutdown below lets its thread end once the action has run.
                 taskExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -151,6 +151,7 @@ public class BI
 
                     }
                 }, 250, TimeUnit.MILLISECONDS);
+                taskExecutor.shutdown();
             }
         });
     }

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -69,9 +70,13 @@ public class AnalyticsTest {
         button.onAction("{\"action\":\"campaign\",\"id\":\"c9\"}");
         assertEquals("campaign", AppRun.lastMessage("id", "c9").getString("action"));
         button.onAction("{\"action\":\"other\",\"id\":\"c8\"}");
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         button.onAction("swrve://deeplink?event=promo");
         assertTrue(logs("SwrveSDK", "event: promo").isEmpty());
         AppRun.waitFor("the link's event", () -> !logs("SwrveSDK", "event: promo").isEmpty());
+        // The link's delay thread ends once it has run.
+        AppRun.waitFor("the link's thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !threads.contains(t) && t.getName().startsWith("pool-")));
         assertTrue(AppRun.sentWith("c8").isEmpty());
 
         Bundle push = new Bundle();
