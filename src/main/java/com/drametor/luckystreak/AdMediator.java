@@ -284,6 +284,7 @@ public class AdMediator implements InterstitialListener,
 
   @Override
   public void onInterstitialClose() {
+    _interstitialAdReady = false;
   }
 
   //
@@ -324,14 +325,15 @@ public class AdMediator implements InterstitialListener,
         StringUtils.toString(delta));
 
     try {
-      // The reward reported is the placement's configured amount for the remembered placement.
+      // The reward reported is the placement's configured amount for the remembered placement;
+      // a name with no configured placement reports the last amount sent with adReady.
       Placement defaultPlacement =
           mMediationAgent.getRewardedVideoPlacementInfo(_placementName);
       JSONObject jObj = new JSONObject();
       jObj.put("action", "store");
       jObj.put("endpoint", "adViewed");
-      jObj.put("placementName", defaultPlacement.getPlacementName());
-      jObj.put("rewards", defaultPlacement.getRewardAmount());
+      jObj.put("placementName", defaultPlacement != null ? defaultPlacement.getPlacementName() : _placementName);
+      jObj.put("rewards", defaultPlacement != null ? defaultPlacement.getRewardAmount() : _rewardAmount);
       InAppBrowser.sendJS(InAppBrowser.jsCmd.eStoreResponse, jObj);
     } catch (Exception e) {
       Log.e(TAG, "Error sending adReward to client: " + e);

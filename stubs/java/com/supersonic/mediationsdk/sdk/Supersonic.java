@@ -1,6 +1,7 @@
 // Stand-in for Supersonic's mediation agent, an ad service. initRewardedVideo reports init
 // success and one rewarded video available; showRewardedVideo plays it at once: opened,
-// rewarded, closed, in that order. Every placement gives the one reward amount, 100.
+// rewarded, closed, in that order. One placement is configured, IAP_Store, with a reward of 100;
+// the info of any other name is null, and a show under such a name plays the configured one.
 // Interstitials never become ready, since nothing loads them; showInterstitial reports a failed
 // show. Listener calls are synchronous.
 package com.supersonic.mediationsdk.sdk;
@@ -14,7 +15,7 @@ import com.supersonic.mediationsdk.model.Placement;
 public class Supersonic {
 
     private static final String TAG = "Supersonic";
-    private static final int REWARD_AMOUNT = 100;
+    private static final Placement PLACEMENT = new Placement("IAP_Store", 100);
 
     private InterstitialListener interstitialListener;
     private RewardedVideoListener rewardedVideoListener;
@@ -58,7 +59,8 @@ public class Supersonic {
             return;
         }
         rewardedVideoListener.onRewardedVideoAdOpened();
-        rewardedVideoListener.onRewardedVideoAdRewarded(getRewardedVideoPlacementInfo(placementName));
+        Placement placement = getRewardedVideoPlacementInfo(placementName);
+        rewardedVideoListener.onRewardedVideoAdRewarded(placement != null ? placement : PLACEMENT);
         rewardedVideoListener.onRewardedVideoAdClosed();
     }
 
@@ -70,6 +72,6 @@ public class Supersonic {
     }
 
     public Placement getRewardedVideoPlacementInfo(String placementName) {
-        return new Placement(placementName, REWARD_AMOUNT);
+        return PLACEMENT.getPlacementName().equals(placementName) ? PLACEMENT : null;
     }
 }
