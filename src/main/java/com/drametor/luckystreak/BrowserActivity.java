@@ -18,7 +18,7 @@ public class BrowserActivity extends Activity
     private LinearLayout _layout = null;
 
     /**
-     * Finishes the instance that last ran onCreate; if none exists yet it only logs.
+     * Finishes the instance that last ran onCreate, unless it was destroyed; with none it only logs.
      */
     public static void killMeNow()
     {
@@ -68,6 +68,8 @@ public class BrowserActivity extends Activity
         // Detaches the shared web view so a later instance can add it again, since a view may have
         // only one parent.
         this._layout.removeAllViews();
+        if (BrowserActivity._Inst == this)
+            BrowserActivity._Inst = null;
     }
 
     //===========================================================================================================================
