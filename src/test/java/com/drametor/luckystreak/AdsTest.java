@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 10: gameServerLoggedIn starts rewarded videos (adReady), isAdAvailable answers adReady,
+ * Ads: gameServerLoggedIn starts rewarded videos (adReady), isAdAvailable answers adReady,
  * showAd plays a rewarded video (adViewed, ad_display event), and showAd "inter" shows AdMob
  * interstitials only up to maxCount.
  */

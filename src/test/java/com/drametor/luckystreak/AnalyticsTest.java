@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * Job 11: the page's logEvent goes to Adjust, Swrve user attributes, or BradeRo (and a flattened
+ * Analytics: the page's logEvent goes to Adjust, Swrve user attributes, or BradeRo (and a flattened
  * Swrve event for target "swrve"); startup events; Swrve custom button actions and swrve:// links;
  * push payloads logged; the pause forwarded to Swrve.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 13: the page's apptentive action engages an event, and opens the message center only when
+ * Apptentive: the page's apptentive action engages an event, and opens the message center only when
  * the unread listener has reported messages; each answer echoes the page's object with didShow.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,9 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 12 with a long trackDelay: the pause sends at once, a failed send is kept for the next one,
- * old entries are dropped, the Facebook user's id goes into the tracking URL, and settings that
- * disable tracking drop events.
+ * The BradeRo library with a long trackDelay: the pause sends at once, a failed send is kept for
+ * the next one, old entries are dropped, the Facebook user's id goes into the tracking URL, and
+ * settings that disable tracking drop events.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

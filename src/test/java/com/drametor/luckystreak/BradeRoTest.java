@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 12, the BradeRo library as BI runs it, against a local analytics server named in the saved
+ * The BradeRo library as BI runs it, against a local analytics server named in the saved
  * vars file: tracking requests and their events, the fetched settings applied and saved, the queue
  * size limit, and the session number counted per start.
  */

@@ -17,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15 with a dedicated activity: InAppBrowser shows the web view in BrowserActivity, started
- * once, and ViewHidden finishes it.
+ * Web view states with a dedicated activity: InAppBrowser shows the web view in BrowserActivity,
+ * started once, and ViewHidden finishes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {

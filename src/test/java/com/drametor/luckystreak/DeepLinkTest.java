@@ -20,9 +20,9 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * Job 7: lss: and luckystreakslots: links (their prefixed extras) and notification bundles reach
- * the page: on a cold start as the game page's deeplinking parameter, through onNewIntent straight
- * to the page, and by a restart when another instance runs.
+ * Deep links: lss: and luckystreakslots: links (their prefixed extras) and notification bundles
+ * reach the page: on a cold start as the game page's deeplinking parameter, through onNewIntent
+ * straight to the page, and by a restart when another instance runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

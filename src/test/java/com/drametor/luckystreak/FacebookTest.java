@@ -22,10 +22,10 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 /**
- * Job 14, Facebook, against a local Graph server: login (permissions, profile, Apptentive name and
- * e-mail, friends, app requests, invitable friends, scores, the auth block in the login message),
- * invitable friends paging, app requests (get, send, delete), invite, OG post and feed (publish
- * permission asked on error 200), scores (post, skip a lower one, roll back), login cancel and error.
+ * Facebook, against a local Graph server: login (permissions, profile, Apptentive name and e-mail,
+ * friends, app requests, invitable friends, scores, the auth block in the login message), invitable
+ * friends paging, app requests (get, send, delete), invite, OG post and feed (publish permission
+ * asked on error 200), scores (post, skip a lower one, roll back), login cancel and error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

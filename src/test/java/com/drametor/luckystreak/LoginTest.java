@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * Job 4: the login choice loads the game page; its finish sends the login message once the
+ * Login: the login choice loads the game page; its finish sends the login message once the
  * advertising id and the Facebook id are settled, never before; fbLogin and fbLogout log in again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 1 without a network: only the connection monitor starts; its dialog restarts the app on
+ * The start without a network: only the connection monitor starts; its dialog restarts the app on
  * "Retry Now", and so does the network's return.
  */
 @RunWith(RobolectricTestRunner.class)

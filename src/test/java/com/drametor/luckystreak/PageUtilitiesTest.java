@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the page's utility calls, the back key, and links to other sites. */
+/** Page utilities: the page's utility calls, the back key, and links to other sites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)
 public class PageUtilitiesTest {

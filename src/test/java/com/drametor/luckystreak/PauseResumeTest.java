@@ -15,9 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: pause and resume messages reach the page after login only; the screen off during a pause
- * clears the web view, and the next resume asks for the settings and logs in again. And job 4
- * without Play Services: the login has no googleAd entry.
+ * Pause and resume messages reach the page after login only; the screen off during a pause
+ * clears the web view, and the next resume asks for the settings and logs in again. And
+ * without Play Services the login has no googleAd entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

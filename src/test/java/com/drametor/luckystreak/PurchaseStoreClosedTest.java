@@ -7,7 +7,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 9 with the store closed (billing unavailable): queryStore answers the reason, purchase does nothing. */
+/**
+ * In-app purchases with the store closed (billing unavailable): queryStore answers the reason,
+ * purchase does nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)
 public class PurchaseStoreClosedTest {

@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 import java.util.Base64;
 
 /**
- * Job 9 with an open store: queryStore answers the store's prices; a purchase sends the page its
- * record, logs it to Swrve and Facebook and consumes it; a cancelled one sends nothing.
+ * In-app purchases with an open store: queryStore answers the store's prices; a purchase sends the
+ * page its record, logs it to Swrve and Facebook and consumes it; a cancelled one sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

@@ -9,8 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 3: the page's serverSelect asks the chosen web server for settings and reloads the page
- * there: the login page while the player has not chosen, else the game page with the game server.
+ * Server select: the page's serverSelect asks the chosen web server for settings and reloads the
+ * page there: the login page while the player has not chosen, else the game page with the game
+ * server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

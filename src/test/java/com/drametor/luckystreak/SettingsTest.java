@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 
 /**
- * Job 2: the settings response. Default hosts when the request fails; min app version (ignored
+ * The settings response. Default hosts when the request fails; min app version (ignored
  * without an update URL, else the blocking dialog to the store page); raised cache versions clear
  * the web cache and the cache db, or restart the app after a resume.
  */

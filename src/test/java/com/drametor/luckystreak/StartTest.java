@@ -15,9 +15,9 @@ import java.io.File;
 import java.net.Socket;
 
 /**
- * Job 1, and the README's start command: the stand-in game server from stubs/ runs, the app starts
- * from its launcher intent, asks for its settings and shows the login page. With -Dstart.log=true
- * the app's log and the loaded URL are printed.
+ * The start, and the README's start command: the stand-in game server from stubs/ runs, the app
+ * starts from its launcher intent, asks for its settings and shows the login page. With
+ * -Dstart.log=true the app's log and the loaded URL are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

@@ -24,9 +24,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 5: the web view client stores cacheable resources (listed hosts or the web server, listed
- * extensions) in the cache db and serves them from it; the db is reseeded from the assets when
- * the app version changes; the page's clearWebCache clears and restarts.
+ * Web resource cache: the web view client stores cacheable resources (listed hosts or the web
+ * server, listed extensions) in the cache db and serves them from it; the db is reseeded from the
+ * assets when the app version changes; the page's clearWebCache clears and restarts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.PageShadow.class)

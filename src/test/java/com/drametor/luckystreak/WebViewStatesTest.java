@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15 in the main activity: the web view's layout is the activity's content; InAppBrowser's
- * ViewChange hides it, detaches it and shows it again.
+ * Web view states in the main activity: the web view's layout is the activity's content;
+ * InAppBrowser's ViewChange hides it, detaches it and shows it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewStatesTest {
