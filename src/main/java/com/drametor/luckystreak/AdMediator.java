@@ -48,7 +48,7 @@ public class AdMediator implements InterstitialListener,
       }
       // custom params to pass to rewarded videos
       AdColonyConfig.getConfigObj()
-          .setRVClientOptions("version:1.0.064,store:google");
+          .setRVClientOptions("version:" + BuildConfig.VERSION_NAME + ",store:" + BuildConfig.FLAVOR_store);
 
       // SupersonicFactory create a Supersonic instance
       this.mMediationAgent = SupersonicFactory.getInstance();

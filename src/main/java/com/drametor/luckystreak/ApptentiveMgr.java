@@ -35,7 +35,7 @@ public class ApptentiveMgr {
     };
     Apptentive.addUnreadMessagesListener(_unreadMsgListener);
 
-    if ("google".equals("amazon")) {
+    if (BuildConfig.FLAVOR_store.equals("amazon")) {
       Apptentive.setRatingProvider(new AmazonAppstoreRatingProvider());
     }
   }

@@ -461,7 +461,7 @@ public class FullscreenActivity extends Activity  implements GoogleApiClient.Con
 		webViewQueryString = "?platform=android";
 		webViewQueryString += "&product=" + _inst.getString(R.string.product);
 	  webViewQueryString += "&store=" + _inst.getString( R.string.store );
-		webViewQueryString += "&version=1.0.064";
+		webViewQueryString += "&version=" + BuildConfig.VERSION_NAME;
 		webViewQueryString += "&gs="+gameServer;
 		_adMediator.onCreate(gameServer.contains("dev"));
 		
@@ -793,10 +793,10 @@ public class FullscreenActivity extends Activity  implements GoogleApiClient.Con
 	public static void rateApp () 
 	{
 		Uri uri;
-		if ("google".equals("google"))
-	    	uri = Uri.parse("market://details?id=com.drametor.luckystreak");
+		if (BuildConfig.FLAVOR_store.equals("google"))
+	    	uri = Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID);
 		else
-			uri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.drametor.luckystreak");
+			uri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + BuildConfig.APPLICATION_ID);
 			
 		Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		try {
@@ -809,7 +809,7 @@ public class FullscreenActivity extends Activity  implements GoogleApiClient.Con
 
 	public static void updateApp () 
 	{
-		Uri uri = Uri.parse("market://details?id=com.drametor.luckystreak");
+		Uri uri = Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID);
 		Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		try {
 			_inst.startActivity(myAppLinkToMarket);

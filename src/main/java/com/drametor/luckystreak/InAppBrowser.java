@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -188,7 +189,7 @@ public class InAppBrowser extends WebView {
 
     private static void callNativeCallback(String payload) {
         String script = "native_callback(" + JSONObject.quote(payload) + ")";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _Inst.evaluateJavascript(script, null);
         } else {
             _Inst.loadUrl("javascript:" + script.replace("%", "%25"));
@@ -214,7 +215,7 @@ public class InAppBrowser extends WebView {
         webViewClient = new Browser_WebViewClient(context);
         setWebViewClient(webViewClient);
         setWebChromeClient(new Browser_WebChromeClient());
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         setHorizontalScrollBarEnabled( false );
         setVerticalScrollBarEnabled( false );
         createLayout(context);
@@ -222,7 +223,7 @@ public class InAppBrowser extends WebView {
 
     private void addSettings() {
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         }
 
@@ -242,7 +243,7 @@ public class InAppBrowser extends WebView {
 
         _layout = new LinearLayout(context);
         _layout.setOrientation(LinearLayout.VERTICAL);
-        _layout.setBackgroundColor(0x00000000);
+        _layout.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout.LayoutParams params;
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         Log.d(TAG, "addView to layout");

@@ -20,8 +20,8 @@ public class InitResponse {
     public InitResponse(JSONObject jsonObject) {
         this.cacheVersionDb     = jsonObject.optInt("cache_version_db");
         this.cacheVersionWeb    = jsonObject.optInt("cache_version_web");
-        this.appMinVersion      = jsonObject.optInt("android_app_min_version_google_play");
-        this.appUpdateURL       = jsonObject.optString("android_app_update_url_google_play");
+        this.appMinVersion      = jsonObject.optInt(Constants.INIT_REQUEST_MIN_APP_VERSION_KEY);
+        this.appUpdateURL       = jsonObject.optString(Constants.INIT_REQUEST_APP_UPDATE_URL);
         this.cacheHosts         = optStringArray(jsonObject, "cache_hosts");
 
         String[] extsArray = optStringArray(jsonObject, "android_cached_files_extensions");
