@@ -34,9 +34,7 @@ public class AppPreferences {
   }
 
   private static int getPrefsInt(final Context ctx, final String key) {
-    SharedPreferences prefs = getPreferences(ctx);
-    int ret = prefs.getInt(key, 0);
-    return ret;
+    return getPreferences(ctx).getInt(key, 0);
   }
 
   private static void setPrefsInt(final Context ctx, final String key,

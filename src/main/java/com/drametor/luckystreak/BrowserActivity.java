@@ -38,13 +38,13 @@ public class BrowserActivity extends Activity
         // Host the shared in-app browser web view full screen
         _layout = new LinearLayout(this);
 
-        LinearLayout.LayoutParams lpSystemAd =
+        LinearLayout.LayoutParams lpWebView =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                               ViewGroup.LayoutParams.MATCH_PARENT);
 
         _layout.setBackgroundColor(Color.TRANSPARENT);
         _layout.setOrientation(LinearLayout.VERTICAL);
-        _layout.addView(InAppBrowser.GetWebView(), lpSystemAd);
+        _layout.addView(InAppBrowser.GetWebView(), lpWebView);
 
         setContentView(_layout);
     }

@@ -288,11 +288,10 @@ public class CacheReaderDbHelper extends SQLiteOpenHelper
 
 	private static SharedPreferences getPreferences(Context context) {
 		// Preferences file named after the package, private to this app.
-		SharedPreferences prefs = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				context.getPackageName()
 				,Context.MODE_PRIVATE
 				);
-		return prefs;
 	}
 
 }

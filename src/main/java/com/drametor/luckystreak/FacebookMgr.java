@@ -272,7 +272,7 @@ public class FacebookMgr {
         try {
             // With no logged-in token, fbToken is null and the next line throws. The catch then
             // returns null, as the contract above states.
-            AccessToken fbToken = com.facebook.AccessToken.getCurrentAccessToken();
+            AccessToken fbToken = AccessToken.getCurrentAccessToken();
 
             object = new JSONObject();
             object.put("accessToken", fbToken.getToken());

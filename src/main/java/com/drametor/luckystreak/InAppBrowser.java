@@ -332,7 +332,6 @@ public class InAppBrowser extends WebView {
         View v = (View) _mainActivity.getCurrentFocus().getParent();
         if (v instanceof ViewGroup) {
             Log.i(TAG, "Found ViewGroup: " + v.toString());
-            v = (ViewGroup)v;
         } else {
             Log.e(TAG, "Err focused view is of type: " + v.toString());
             v = null;
@@ -367,7 +366,6 @@ public class InAppBrowser extends WebView {
                 }
             }
         });
-        return;
     }
 
     public static void ViewChange( eViewState vs) {
@@ -527,8 +525,6 @@ public class InAppBrowser extends WebView {
                 return super.shouldInterceptRequest(view, url);
             }
             if (!shouldCacheUrl(url)) {
-                if (!cacheDisabled) {
-                }
                 return super.shouldInterceptRequest(view, url);
             }
             try {

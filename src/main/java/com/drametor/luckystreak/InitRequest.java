@@ -62,8 +62,7 @@ public class InitRequest {
                             break;
                         }
                         if (isCancelled()) {
-                            result = new Result(null, "Cancelled");
-                            return result;
+                            return new Result(null, "Cancelled");
                         }
                         output.write(data, 0, count);
                     }
